@@ -45,6 +45,19 @@ public class ShadowNativeLib {
 		}
 	}
 
+	/** The calls by this name so far, in order. */
+	public static List<Call> named(String name) {
+		List<Call> found = new ArrayList<Call>();
+		synchronized (calls) {
+			for (Call call : calls) {
+				if (call.name.equals(name)) {
+					found.add(call);
+				}
+			}
+		}
+		return found;
+	}
+
 	/**
 	 * The first call by this name, waiting up to five seconds for it, as calls arrive from the GL
 	 * thread; null if none came.
@@ -52,18 +65,12 @@ public class ShadowNativeLib {
 	public static Call await(String name) throws InterruptedException {
 		long end = System.currentTimeMillis() + 5000;
 		synchronized (calls) {
-			while (true) {
-				for (Call call : calls) {
-					if (call.name.equals(name)) {
-						return call;
-					}
-				}
-				long left = end - System.currentTimeMillis();
-				if (left <= 0) {
-					return null;
-				}
-				calls.wait(left);
+			List<Call> found = named(name);
+			while (found.isEmpty() && System.currentTimeMillis() < end) {
+				calls.wait(Math.max(1, end - System.currentTimeMillis()));
+				found = named(name);
 			}
+			return found.isEmpty() ? null : found.get(0);
 		}
 	}
 

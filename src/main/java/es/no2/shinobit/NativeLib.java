@@ -1689,9 +1689,15 @@ public class NativeLib {
 		queue.add(req);
 	}
 
-	public static void cancelRequest(long ptr) {
+	public static void cancelRequest(final long ptr) {
 		RequestQueue queue = getRequestQueue();
-		queue.cancelAll(new Long(ptr));
+		// Volley's cancelAll(tag) compares tags by identity and every request has a Long of its
+		// own, so the tag is matched by value.
+		queue.cancelAll(new RequestQueue.RequestFilter() {
+			public boolean apply(Request<?> request) {
+				return Long.valueOf(ptr).equals(request.getTag());
+			}
+		});
 	}
 
 	/**
