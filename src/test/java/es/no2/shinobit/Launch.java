@@ -1,5 +1,9 @@
 package es.no2.shinobit;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import javax.microedition.khronos.opengles.GL10;
 
 import org.robolectric.Robolectric;
@@ -12,9 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 public class Launch {
 
 	public static <T extends MainActivity> ActivityController<T> start(Class<T> activityClass) throws InterruptedException {
-		synchronized (ShadowNativeLib.calls) {
-			ShadowNativeLib.calls.clear();
-		}
+		forget();
 		ActivityController<T> controller = Robolectric.buildActivity(activityClass).setup();
 		final MainActivity activity = controller.get();
 		final GL10 gl = StubGL10.create();
@@ -27,5 +29,17 @@ public class Launch {
 		});
 		ShadowNativeLib.await("frame");
 		return controller;
+	}
+
+	/** Forgets the calls that reached the engine so far. */
+	public static void forget() {
+		synchronized (ShadowNativeLib.calls) {
+			ShadowNativeLib.calls.clear();
+		}
+	}
+
+	/** Runs what was posted to the UI thread. */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

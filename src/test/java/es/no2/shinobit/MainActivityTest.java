@@ -63,16 +63,6 @@ public class MainActivityTest {
 		return names;
 	}
 
-	private static void forget() {
-		synchronized (ShadowNativeLib.calls) {
-			ShadowNativeLib.calls.clear();
-		}
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void startBootstrapsTheEngineAndRendersThroughIt() {
 		assertEquals("[bootstrap, resume, init, resize, frame]", names().toString());
@@ -88,7 +78,7 @@ public class MainActivityTest {
 
 	@Test
 	public void lifecycleReachesTheEngine() throws InterruptedException {
-		forget();
+		Launch.forget();
 		controller.pause();
 		controller.resume();
 		controller.pause().stop().destroy();
@@ -136,16 +126,16 @@ public class MainActivityTest {
 	@Test
 	public void anAlertButtonSendsItsCommand() throws InterruptedException {
 		NativeLib.show_alert("Title", "Text", 7, "Cancel", "OK", null);
-		idle();
+		Launch.idle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		Launch.idle();
 		assertArrayEquals(new Object[] { 7, 1, null }, ShadowNativeLib.await("sendCommand").args);
 	}
 
 	@Test
 	public void theEndOfAFullscreenVideoIsReported() throws InterruptedException {
 		NativeLib.play_fullscreen_video("intro.mp4", 9);
-		idle();
+		Launch.idle();
 		ShadowActivity shadow = shadowOf(activity);
 		ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
 		assertEquals(0, started.requestCode);
@@ -172,7 +162,7 @@ public class MainActivityTest {
 		NativeLib.show_banner();
 		NativeLib.hide_banner();
 		NativeLib.preloadFullScreen();
-		idle();
+		Launch.idle();
 		assertArrayEquals(new Object[] { 4, 0, null }, ShadowNativeLib.await("sendCommand").args);
 		assertEquals(4, ShadowLog.getLogsForTag("MainActivity").size());
 	}
@@ -181,7 +171,7 @@ public class MainActivityTest {
 	public void statsAreLogged() {
 		NativeLib.stats_pageview("menu");
 		NativeLib.stats_log_event("level_up");
-		idle();
+		Launch.idle();
 		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("MainActivity");
 		assertEquals("statsReportPageView: menu", logs.get(0).msg);
 		assertEquals("statsReportLogEvent: level_up", logs.get(1).msg);
@@ -203,7 +193,7 @@ public class MainActivityTest {
 		});
 		try {
 			NativeLib.close_app();
-			idle();
+			Launch.idle();
 		} catch (SecurityException e) {
 		} finally {
 			System.setSecurityManager(null);

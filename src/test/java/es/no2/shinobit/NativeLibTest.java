@@ -20,7 +20,6 @@ import android.net.Uri;
 import android.opengl.GLUtils;
 import android.os.BatteryManager;
 import android.os.Build;
-import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
@@ -126,14 +125,10 @@ public class NativeLibTest {
 		return file;
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Waits for count calls by this name that come through the main looper, running it meanwhile. */
 	private static List<ShadowNativeLib.Call> awaitThroughMain(String name, int count) throws InterruptedException {
 		for (int i = 0; i < 100 && ShadowNativeLib.named(name).size() < count; i++) {
-			idle();
+			Launch.idle();
 			Thread.sleep(50);
 		}
 		return ShadowNativeLib.named(name);
@@ -362,7 +357,7 @@ public class NativeLibTest {
 	public void batteryReadingsAreKeptWhileMonitoring() {
 		NativeLib.start_battery_monitoring();
 		activity.sendBroadcast(battery(45, 100));
-		idle();
+		Launch.idle();
 		assertEquals(0.45f, NativeLib.get_battery_level(), 1e-6);
 		assertEquals(BatteryManager.BATTERY_STATUS_CHARGING, NativeLib.get_battery_status());
 		assertEquals(250, NativeLib.get_battery_temperature());
@@ -370,11 +365,11 @@ public class NativeLibTest {
 		assertEquals(BatteryManager.BATTERY_HEALTH_GOOD, NativeLib.get_battery_health());
 		// An invalid reading keeps the level; after stopping nothing changes.
 		activity.sendBroadcast(battery(50, 0));
-		idle();
+		Launch.idle();
 		assertEquals(0.45f, NativeLib.get_battery_level(), 1e-6);
 		NativeLib.stop_battery_monitoring();
 		activity.sendBroadcast(battery(90, 100));
-		idle();
+		Launch.idle();
 		assertEquals(0.45f, NativeLib.get_battery_level(), 1e-6);
 	}
 
@@ -399,12 +394,12 @@ public class NativeLibTest {
 	@Test
 	public void anAlertCannotBeCancelledAndEachButtonSendsItsNumber() throws InterruptedException {
 		NativeLib.show_alert("Title", "Text", 3, "Cancel", "One", "Two");
-		idle();
+		Launch.idle();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertFalse(((ShadowDialog) Shadow.extract(dialog)).isCancelable());
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		idle();
+		Launch.idle();
 		List<ShadowNativeLib.Call> sent = ShadowNativeLib.named("sendCommand");
 		assertEquals(2, sent.size());
 		assertArrayEquals(new Object[] { 3, 0, null }, sent.get(0).args);
@@ -414,7 +409,7 @@ public class NativeLibTest {
 	@Test
 	public void theEditBoxSendsItsTextAndReturnOnTheGLThread() throws InterruptedException {
 		NativeLib.create_editbox(10, 20, 200, 40, 18, 1, 0, 0, 1, "hi", 0, 1, false);
-		idle();
+		Launch.idle();
 		EditText box = NativeLib.currentEditText;
 		assertSame(NativeLib.absoluteLayout, box.getParent());
 		assertEquals("hi", box.getText().toString());
@@ -427,12 +422,12 @@ public class NativeLibTest {
 		assertArrayEquals(new Object[] { "hello" }, text.args);
 		assertTrue(text.thread.startsWith("GLThread"));
 		NativeLib.sync_editbox(30, 40, 100, 50, 1);
-		idle();
+		Launch.idle();
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) box.getLayoutParams();
 		assertEquals(Arrays.asList(30, 40, 100, 50), Arrays.asList(params.leftMargin, params.topMargin, params.width, params.height));
 		NativeLib.hide_editbox();
 		assertNull(NativeLib.currentEditText);
-		idle();
+		Launch.idle();
 		assertNull(box.getParent());
 	}
 
@@ -445,7 +440,7 @@ public class NativeLibTest {
 		NativeLib.call_custom_method_void("many", new Object[] { 1, "two" });
 		NativeLib.call_custom_method_void("unknown");
 		NativeLib.call_custom_method_void("unknown", new Object[] { 1 });
-		idle();
+		Launch.idle();
 		assertEquals(Arrays.asList("hello", "greet Ann", "many [1, two]"), Game.called);
 		assertEquals("echo Ann", NativeLib.call_custom_method_string("echo", "Ann"));
 		assertNull(NativeLib.call_custom_method_string("unknown", "Ann"));
@@ -527,7 +522,7 @@ public class NativeLibTest {
 			NativeLib.makeRequest(7, url, "GET", null, null, null);
 			assertEquals(7L, awaitThroughMain("nativeDeliverResponse", 1).get(0).args[0]);
 			Thread.sleep(300);
-			idle();
+			Launch.idle();
 			assertEquals(1, ShadowNativeLib.named("nativeDeliverResponse").size());
 		} finally {
 			server.stop(0);
