@@ -125,7 +125,7 @@ public class NativeLibTest {
 		return file;
 	}
 
-	/** Waits for count calls by this name that come through the main looper, running it meanwhile. */
+	/** Waits for count calls by this name, running the main looper meanwhile. */
 	private static List<ShadowNativeLib.Call> awaitThroughMain(String name, int count) throws InterruptedException {
 		for (int i = 0; i < 100 && ShadowNativeLib.named(name).size() < count; i++) {
 			Launch.idle();
@@ -399,8 +399,7 @@ public class NativeLibTest {
 		assertFalse(((ShadowDialog) Shadow.extract(dialog)).isCancelable());
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		Launch.idle();
-		List<ShadowNativeLib.Call> sent = ShadowNativeLib.named("sendCommand");
+		List<ShadowNativeLib.Call> sent = awaitThroughMain("sendCommand", 2);
 		assertEquals(2, sent.size());
 		assertArrayEquals(new Object[] { 3, 0, null }, sent.get(0).args);
 		assertArrayEquals(new Object[] { 3, 2, null }, sent.get(1).args);
