@@ -321,6 +321,7 @@ public class NativeLib {
 		if (mediaPlayer != null) {
 			try {
 				mediaPlayer.stop();
+				mediaPlayer.release();
 				mediaPlayer = null;
 			} catch (Exception e) {
 			}
@@ -496,7 +497,10 @@ public class NativeLib {
 			// call that follows.
 			preload_sound(name);
 		}
-		int soundID = mSoundPoolMap.get(name);
+		Integer soundID = mSoundPoolMap.get(name);
+		if (soundID == null) {
+			return;
+		}
 		mSoundPool.play(soundID, volume * soundVolume, volume * soundVolume, 0, 0, 1);
 	}
 
@@ -608,6 +612,7 @@ public class NativeLib {
 			InputStream is = openFile(fileName);
 
 			Bitmap texture = BitmapFactory.decodeStream(is);
+			is.close();
 			int w = texture.getWidth();
 			int h = texture.getHeight();
 			int new_w = power_of_two(w);
@@ -1068,10 +1073,10 @@ public class NativeLib {
 				}
 
 				// Add word to the line buffer only if the current word fits in the line or we have only one word
-				if ((firstWordInLine && textWidth + wordWidth > maxWidth) || (!firstWordInLine && textWidth + wordWidth + spaceWidth > maxWidth)) {
+				if ((firstWordInLine && lastLine && textWidth + wordWidth > maxWidth) || (!firstWordInLine && textWidth + wordWidth + spaceWidth > maxWidth)) {
 					// On the last line, overflow_mode 0 appends the whole word even past maxWidth,
 					// and mode 2 appends it and then shortens the line with an ellipsis. Any other
-					// mode, or any earlier line, ends the line without the word.
+					// mode, or a later word on an earlier line, ends the line without the word.
 					if (lastLine && overflow_mode == 0) {// The whole word is appended
 						if (!firstWordInLine) {
 							buffer.append(' ');
@@ -1303,7 +1308,7 @@ public class NativeLib {
 				currentEditText.setPadding(0, 0, 0, 0);
 
 				if (opacity != 1) {
-					AlphaAnimation alpha = new AlphaAnimation(0.5F, 0.5F);
+					AlphaAnimation alpha = new AlphaAnimation(opacity, opacity);
 					alpha.setDuration(0); // Make animation instant
 					alpha.setFillAfter(true); // Tell it to persist after the animation ends
 					currentEditText.startAnimation(alpha);
@@ -1382,13 +1387,12 @@ public class NativeLib {
 
 	public static void hide_editbox() {
 		Log.v(TAG, "hide editbox");
-		// The field is cleared at once on the calling thread, so later calls see no edit box. The
-		// captured reference lets the posted task remove this exact view even if a new box was
-		// created meanwhile.
-		final EditText et = currentEditText;
-		currentEditText = null;
+		// The field is read and cleared in the posted task, after any create_editbox posted before
+		// this call has run, so the box hidden is the latest one.
 		app.mHandler.post(new Runnable() {
 			public void run() {
+				final EditText et = currentEditText;
+				currentEditText = null;
 				if (et != null) {
 					Log.v(TAG, "Hiding textfield");
 					InputMethodManager imm = (InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1441,7 +1445,7 @@ public class NativeLib {
 			in.close();
 			return true;
 		} catch (Exception e) {
-			Log.d(TAG, e.getMessage());
+			Log.d(TAG, "copy_file_from_assets:fail: " + e);
 			return false;
 		}
 	}

@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.opengl.GLUtils;
 import android.os.BatteryManager;
@@ -239,6 +240,8 @@ public class NativeLibTest {
 		// A first word wider than the line is split by characters.
 		NativeLib.TextureDesc split = text("abcdef", paint.measureText("abcd") + 0.5f, 0, 0);
 		assertEquals(wrapped.contentHeight, split.contentHeight, 0);
+		// A width narrower than one character still lays out one character a line.
+		assertEquals(wrapped.contentHeight, text("ab", 1, 0, 0).contentHeight, 0);
 		// Line margins and scales.
 		NativeLib.TextureDesc three = NativeLib.create_text_texture2("a\nb\nc", 0, false, 20, 0, 0, 0, 0, 1, 1, 1.5f);
 		assertEquals(Math.ceil(line + 2 * line * 1.5f + 1) + 2, three.contentHeight, 0);
@@ -327,6 +330,10 @@ public class NativeLibTest {
 		NativeLib.unload_sound("click.ogg");
 		assertFalse(NativeLib.mSoundPoolMap.containsKey("click.ogg"));
 		assertEquals(0.8f, NativeLib.getSoundVolume(), 0);
+		// A sound that cannot be loaded plays nothing.
+		NativeLib.restore_default_resource_path();
+		NativeLib.play_sound("missing.ogg", 1);
+		assertFalse(NativeLib.mSoundPoolMap.containsKey("missing.ogg"));
 	}
 
 	@Test
@@ -341,8 +348,10 @@ public class NativeLibTest {
 		assertFalse(NativeLib.mediaPlayer.isPlaying());
 		controller.resume();
 		assertTrue(NativeLib.mediaPlayer.isPlaying());
+		MediaPlayer player = NativeLib.mediaPlayer;
 		NativeLib.stop_music();
 		assertNull(NativeLib.mediaPlayer);
+		assertEquals(ShadowMediaPlayer.State.END, ((ShadowMediaPlayer) Shadow.extract(player)).getState());
 		NativeLib.setMusicVolume(1);
 	}
 
@@ -425,8 +434,8 @@ public class NativeLibTest {
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) box.getLayoutParams();
 		assertEquals(Arrays.asList(30, 40, 100, 50), Arrays.asList(params.leftMargin, params.topMargin, params.width, params.height));
 		NativeLib.hide_editbox();
-		assertNull(NativeLib.currentEditText);
 		Launch.idle();
+		assertNull(NativeLib.currentEditText);
 		assertNull(box.getParent());
 	}
 
