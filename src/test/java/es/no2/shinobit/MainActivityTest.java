@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 /**
- * Jobs 1 to 11: what MainActivity, started as Android starts it, hands on to the engine.
+ * What MainActivity, started as Android starts it, hands on to the engine.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Jobs 12 to 26: NativeLib's own work for the engine, in MainActivity as Robolectric starts it,
+ * NativeLib's own work for the engine, in MainActivity as Robolectric starts it,
  * with files from a folder named with set_resource_path.
  */
 @RunWith(RobolectricTestRunner.class)
