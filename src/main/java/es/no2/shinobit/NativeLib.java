@@ -405,8 +405,7 @@ public class NativeLib {
 	public static int load_value(String key) {
 		try {
 			SharedPreferences settings = app.getPreferences(Context.MODE_PRIVATE);
-			int data = settings.getInt(key, 0);
-			return data;
+			return settings.getInt(key, 0);
 		} catch (Exception e) {
 			return 0;
 		}
@@ -431,8 +430,7 @@ public class NativeLib {
 	public static String load_string_value(String key) {
 		try {
 			SharedPreferences settings = app.getPreferences(Context.MODE_PRIVATE);
-			String data = settings.getString(key, null);
-			return data;
+			return settings.getString(key, null);
 		} catch (Exception e) {
 			return null;
 		}
@@ -761,8 +759,7 @@ public class NativeLib {
 			}
 			baos.close();
 			is.close();
-			String content = baos.toString();
-			return content;
+			return baos.toString();
 		} catch (Exception e) {
 			Log.v(TAG, "load_text_file:fail: " + e);
 			return null;
@@ -807,8 +804,7 @@ public class NativeLib {
 			}
 			baos.close();
 			is.close();
-			byte[] content = baos.toByteArray();
-			return content;
+			return baos.toByteArray();
 		} catch (Exception e) {
 			Log.v(TAG, "load_file:fail: " + e);
 			return null;
@@ -859,8 +855,7 @@ public class NativeLib {
 	}
 
 	public static boolean isCustomFont(int fontId) {
-		boolean result = (fontId >= 11 && fontId <= 15);
-		return result;
+		return fontId >= 11 && fontId <= 15;
 	}
 
 	public static Typeface getTypeFace(int font_id, boolean isBold) {
@@ -874,8 +869,7 @@ public class NativeLib {
 			// which falls back to "Arial". A registered one is returned as loaded, ignoring
 			// isBold.
 			if (mTypefacesMap.get(font_id) == null) {
-				Typeface newFont = Typeface.create(getFontNameFromId(font_id), isBold ? Typeface.BOLD : Typeface.NORMAL);
-				return newFont;
+				return Typeface.create(getFontNameFromId(font_id), isBold ? Typeface.BOLD : Typeface.NORMAL);
 			}
 			else {
 				return mTypefacesMap.get(font_id);
@@ -990,7 +984,6 @@ public class NativeLib {
 
 	public static TextureDesc create_text_texture2(String text, int font_id, boolean isBold, float fontSize, float maxWidth, int align, int overflow_mode, int num_lines, float widthScale, float heightScale,
 			float lineHeightMargin) {
-		float font_size = fontSize;
 		// Only the larger of the two scales is used, for both axes. With fontSize 16 and scales
 		// 1.5 and 2, the text is rasterised at 32 px, and screenWidth/screenHeight divide by 2
 		// again.
@@ -1002,7 +995,7 @@ public class NativeLib {
 		paint.setAntiAlias(true);
 		paint.setSubpixelText(true);
 
-		paint.setTextSize(font_size * heightScale);
+		paint.setTextSize(fontSize * heightScale);
 		paint.setTypeface(getTypeFace(font_id, isBold));
 		// Without a fixed width the texture width is taken from the widest line
 		boolean autoWidth = maxWidth == 0;
@@ -1163,7 +1156,6 @@ public class NativeLib {
 		if (autoWidth) {
 			maxWidth = 0;
 			for (int x = 0; x < lines.size(); x++) {
-				Rect temp = new Rect();
 				String currentLine = lines.elementAt(x);
 				float length = paint.measureText(currentLine);
 
