@@ -789,8 +789,8 @@ public class NativeLib {
         if (basePath == null) {
             return assetManager.open(fileName);
         }
-        File jsonFile = new File(normalizeFileName(fileName));
-        return new FileInputStream(jsonFile);
+        File file = new File(normalizeFileName(fileName));
+        return new FileInputStream(file);
     }
 
 	public static byte[] load_file(String fileName) {
@@ -907,7 +907,7 @@ public class NativeLib {
 	    	}
 		 }
 		 catch ( Exception e ) {
-			 Log.d("NativeLib", e.getMessage());
+			 Log.d(TAG, e.getMessage());
 		 }
 	}
 
@@ -1003,11 +1003,11 @@ public class NativeLib {
 		if (maxWidth == 0) {
 
 			// If we don't have a fixed width in labels we set it to the maximum supported by GL_MAX_TEXTURE_SIZE
-			int[] gl2     = new int[1];
+			int[] maxTextureSize = new int[1];
 			// With no width given, the limit becomes GL_MAX_TEXTURE_SIZE, so only newlines and
 			// that limit break lines. The real width is then taken from the widest line.
-			glContext.glGetIntegerv(GL10.GL_MAX_TEXTURE_SIZE, gl2, 0);
-			maxWidth = gl2[0];
+			glContext.glGetIntegerv(GL10.GL_MAX_TEXTURE_SIZE, maxTextureSize, 0);
+			maxWidth = maxTextureSize[0];
 		}
 		// Compute text metrics
 		Rect bounds = new Rect();
